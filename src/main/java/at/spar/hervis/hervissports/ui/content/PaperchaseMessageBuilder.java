@@ -1,0 +1,61 @@
+package at.spar.hervis.hervissports.ui.content;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import at.spar.hervis.hervissports.EvobeaconApplication;
+import at.spar.hervis.hervissports.R;
+
+/**
+ * Shows the fixed paperchase popup. Its texts come from the layout, and only the fonts are set
+ * here.
+ */
+public class PaperchaseMessageBuilder {
+
+  private Context mContext;
+
+  public PaperchaseMessageBuilder(Context context) {
+    mContext = context;
+  }
+
+  /**
+   * Returns the dialog without showing it. Taps outside are disabled, so it closes only through OK
+   * or back.
+   */
+  public Dialog getView() {
+    Typeface mTypeface = EvobeaconApplication.getCustomTypeface(mContext);
+
+    AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
+
+    LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View view = inflater.inflate(R.layout.paperchase_popup, null);
+
+    TextView header = (TextView) view.findViewById(R.id.tvHeader);
+    header.setTypeface(mTypeface);
+    TextView message = (TextView) view.findViewById(R.id.tvMessage);
+    message.setTypeface(mTypeface);
+
+    Button ok = (Button) view.findViewById(R.id.btnOk);
+
+    final AlertDialog dialog;
+    dialog = alertDialog.create();
+    dialog.setCanceledOnTouchOutside(false);
+    ok.setOnClickListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        dialog.dismiss();
+      }
+    });
+
+    dialog.setView(view, 0, 0, 0, 0);
+    return dialog;
+  }
+
+}
