@@ -3,6 +3,7 @@ package at.spar.hervis.hervissports.ui;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import at.spar.hervis.hervissports.EvobeaconApplication;
@@ -19,6 +20,11 @@ public class SplashScreen extends Activity {
 	TextView mTvSplash;
 	
 	private static int SPLASH_TIME_OUT = 1000;
+
+	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
+	}
 
 	@AfterViews
 	void launchStartActivity() {

@@ -89,6 +89,11 @@ public class StartActivity extends FragmentActivity {
 	// Decimal formats for latitude, longitude, and radius
 	private DecimalFormat mLatLngFormat;
 	private DecimalFormat mRadiusFormat;
+
+	@Override
+	public View findViewById(int id) {
+		return super.findViewById(id);
+	}
 			
 	/**
 	 * The spinner stays visible and the list hidden until fetchStores reports back.
@@ -299,6 +304,7 @@ public class StartActivity extends FragmentActivity {
 	 */
 	@Background
 	public void registerGeofences() {
+		mRequestType = GeofenceUtils.REQUEST_TYPE.ADD;
 		if (!servicesConnected())
 			return;
 		for (Store s : mStores) {
@@ -318,6 +324,7 @@ public class StartActivity extends FragmentActivity {
 	 * This drops every geofence added through mGeofenceRequester's intent.
 	 */
 	public void unregisterGeofences() {
+		mRequestType = GeofenceUtils.REQUEST_TYPE.REMOVE;
 		mRemoveType = GeofenceUtils.REMOVE_TYPE.INTENT;
 		
 		if (!servicesConnected())

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Play services, which runs in an app that a device has and this machine
+ * does not. Only the members the project calls: Play services is reported available, and every
+ * geofence request completes at once.
+ */
+package com.google.android.gms.location;
+
+public interface Geofence {
+
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    long NEVER_EXPIRE = -1L;
+
+    String getRequestId();
+
+    final class Builder {
+        private String mRequestId;
+
+        public Builder setRequestId(String requestId) {
+            mRequestId = requestId;
+            return this;
+        }
+
+        public Builder setTransitionTypes(int transitionTypes) {
+            return this;
+        }
+
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            return this;
+        }
+
+        public Builder setExpirationDuration(long durationMillis) {
+            return this;
+        }
+
+        public Geofence build() {
+            final String requestId = mRequestId;
+            return () -> requestId;
+        }
+    }
+}
