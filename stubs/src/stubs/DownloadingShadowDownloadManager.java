@@ -7,12 +7,14 @@
 package stubs;
 
 import android.app.DownloadManager;
+import android.os.Environment;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.annotation.Implementation;
@@ -28,10 +30,14 @@ public class DownloadingShadowDownloadManager extends ShadowDownloadManager {
     protected long enqueue(DownloadManager.Request request) {
         long id = super.enqueue(request);
         ShadowRequest shadowRequest = Shadow.extract(request);
-        File destination = new File(shadowRequest.getDestination().getPath());
+        // On a device the public directories lie in the external storage directory; Robolectric
+        // keeps them apart, so the file goes where the device would put it.
+        Path publicRoot = Environment.getExternalStoragePublicDirectory(null).toPath();
+        Path destination = Environment.getExternalStorageDirectory().toPath()
+                .resolve(publicRoot.relativize(Paths.get(shadowRequest.getDestination().getPath())));
         try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream()) {
-            destination.getParentFile().mkdirs();
-            long size = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(destination.getParent());
+            long size = Files.copy(in, destination, StandardCopyOption.REPLACE_EXISTING);
             shadowRequest.setTotalSize(size);
             shadowRequest.setBytesSoFar(size);
             shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);

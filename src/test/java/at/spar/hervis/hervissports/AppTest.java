@@ -1,0 +1,97 @@
+package at.spar.hervis.hervissports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.spar.hervis.hervissports.beacon.BeaconScanner;
+import at.spar.hervis.hervissports.model.ContentManager;
+import at.spar.hervis.hervissports.ui.MainActivity_;
+import at.spar.hervis.hervissports.ui.StartActivity_;
+
+import com.google.android.gms.location.LocationClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Device;
+import stubs.StoreServer;
+
+/**
+ * Each test starts on a fresh app: the process-wide singletons are dropped, as a new process
+ * would have them, and the store server stand-in is up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+	protected SharedPreferences prefs;
+	protected StoreServer server;
+
+	@Before
+	public void freshApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		dropSingletons();
+		LocationClient.GEOFENCES.clear();
+		server = Device.startServer();
+	}
+
+	/** Drops what the process keeps in memory, as a restart of the app would. */
+	protected static void dropSingletons() throws Exception {
+		for (Class<?> singleton : new Class<?>[] { ContentManager.class, BeaconScanner.class, BeaconManager.class }) {
+			java.lang.reflect.Field instance = singleton.getDeclaredField(singleton == BeaconManager.class ? "sInstance" : "mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected <T extends Activity> T open(Class<T> screen) {
+		return Device.start(new Intent(app, screen));
+	}
+
+	/** The store list once it shows. */
+	protected StartActivity_ storeList() {
+		StartActivity_ start = open(StartActivity_.class);
+		ListView list = (ListView) start.findViewById(R.id.storeList);
+		Device.waitFor(() -> list.getVisibility() == View.VISIBLE);
+		return start;
+	}
+
+	/** Taps the store at the position of the list and waits until its content is downloaded. */
+	protected MainActivity_ openStore(int position) {
+		StartActivity_ start = storeList();
+		ListView list = (ListView) start.findViewById(R.id.storeList);
+		shadowOf(list).performItemClick(position);
+		MainActivity_ main = Device.startNext(start);
+		String saved = "store_" + main.getIntent().getIntExtra("mStoreId", -1);
+		Device.waitFor(() -> prefs.contains(saved));
+		return main;
+	}
+
+	protected static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvName)).getText().toString());
+		return rows;
+	}
+}
