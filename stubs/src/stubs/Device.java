@@ -27,9 +27,14 @@ public final class Device {
     /** Starts the store server stand-in and sends the app's HTTP traffic to it. */
     public static StoreServer startServer() throws IOException {
         StoreServer server = new StoreServer(Paths.get("stubs", "data"), Files.createTempFile("statistics", ".jsonl"), 0);
+        useServer(server);
+        return server;
+    }
+
+    /** Sends the app's HTTP traffic to the server stand-in. */
+    public static void useServer(StoreServer server) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        return server;
     }
 
     /** Sends the app's HTTP traffic to a port where nothing answers. */

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,9 +21,14 @@ import at.spar.hervis.hervissports.ui.StartActivity_;
 import com.google.android.gms.location.LocationClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +45,8 @@ import stubs.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	protected static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+
 	protected Application app;
 	protected SharedPreferences prefs;
 	protected StoreServer server;
@@ -48,6 +57,9 @@ public abstract class AppTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		dropSingletons();
 		LocationClient.GEOFENCES.clear();
+		// The radio: Bluetooth LE is there, and it tells a beacon's distance from its signal
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		Beacon.setDistanceCalculator((txPower, rssi) -> Math.pow(10, (txPower - rssi) / 20.0));
 		server = Device.startServer();
 	}
 
@@ -77,15 +89,28 @@ public abstract class AppTest {
 		return start;
 	}
 
-	/** Taps the store at the position of the list and waits until its content is downloaded. */
+	/** Taps the store at the position of the list and waits until its content is downloaded and scanning runs. */
 	protected MainActivity_ openStore(int position) {
 		StartActivity_ start = storeList();
 		ListView list = (ListView) start.findViewById(R.id.storeList);
 		shadowOf(list).performItemClick(position);
 		MainActivity_ main = Device.startNext(start);
 		String saved = "store_" + main.getIntent().getIntExtra("mStoreId", -1);
-		Device.waitFor(() -> prefs.contains(saved));
+		Device.waitFor(() -> prefs.contains(saved) && !BeaconManager.getInstanceForApplication(app).getRangingNotifiers().isEmpty());
 		return main;
+	}
+
+	/** A beacon of the store's UUID as the radio reports it, at the distance given in meters. */
+	protected static Beacon beacon(String major, String minor, double meters) {
+		return new Beacon.Builder().setId1(UUID).setId2(major).setId3(minor).setTxPower(-59)
+				.setRssi((int) Math.round(-59 - 20 * Math.log10(meters))).build();
+	}
+
+	/** Hands one ranging cycle to the range notifier that the scanner registered, as the radio would. */
+	protected void range(Beacon... beacons) {
+		for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers())
+			notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region(UUID, Identifier.parse(UUID), null, null));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static List<String> rows(ListView list) {

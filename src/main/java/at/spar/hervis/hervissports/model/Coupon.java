@@ -3,6 +3,7 @@ package at.spar.hervis.hervissports.model;
 import at.spar.hervis.hervissports.EvobeaconApplication;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
@@ -137,6 +138,7 @@ public class Coupon {
 		mIsUnlocked = true;
 	}
 
+	@JsonIgnore
 	public ArrayList<Content> getContent() {
 		return mContent;
 	}
