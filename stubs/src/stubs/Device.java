@@ -18,8 +18,12 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public final class Device {
+
+    private static ActivityController<?> sFront;
 
     private Device() {
     }
@@ -62,12 +66,24 @@ public final class Device {
         }
     }
 
-    /** Starts the screen the intent names, through create, start, resume and visible. */
+    /**
+     * Starts the screen the intent names in front, through create, start, resume and visible; the
+     * screen that was in front is paused before and stopped after.
+     */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        ActivityController<?> previous = sFront;
+        if (previous != null && previous.get().getApplication() != RuntimeEnvironment.getApplication())
+            previous = null;
         try {
             Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(activity, intent).setup().get();
+            if (previous != null)
+                previous.pause();
+            ActivityController<T> next = Robolectric.buildActivity(activity, intent).setup();
+            if (previous != null)
+                previous.stop();
+            sFront = next;
+            return next.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -113,6 +113,14 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Moves the unlock time of the kept coupons back past their expiry, as if a day had passed. */
+	protected void expireUnlockedCoupons() {
+		long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000L;
+		String coupons = prefs.getString("unlocked_coupons", "").replaceAll("\"timeUnlocked\":\\d+", "\"timeUnlocked\":" + dayAgo);
+		prefs.edit().putString("unlocked_coupons", coupons).commit();
+		ContentManager.getInstance().getUnlockedCoupons();
+	}
+
 	protected static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)

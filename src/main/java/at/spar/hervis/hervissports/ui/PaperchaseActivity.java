@@ -151,6 +151,7 @@ public class PaperchaseActivity extends BeaconActivity {
 		}
 		mCouponView.setEnabled(false);
 		mCouponView.setAlpha(0.7f);
+		mTvPaperchaseInfo.setText(getString(R.string.paperchase_text, 0));
 		savePaperchase();
 	}
 

@@ -29,4 +29,15 @@ public class ContentManagerTest extends AppTest {
 		assertEquals(0, kept.list().length);
 		assertFalse(String.join("\n", server.statistics()).contains("\"beacon\""));
 	}
+
+	@Test
+	public void aCouponAlreadyUnlockedIsNotUnlockedAgain() throws Exception {
+		openStore(0);
+		ContentManager.getInstance().unlockCouponWithId(31);
+		long unlocked = ContentManager.getInstance().getUnlockedCoupons().get(0).getTimeUnlocked();
+		Thread.sleep(5);
+		ContentManager.getInstance().unlockCouponWithId(31);
+		assertEquals(1, ContentManager.getInstance().getUnlockedCoupons().size());
+		assertEquals(unlocked, ContentManager.getInstance().getUnlockedCoupons().get(0).getTimeUnlocked());
+	}
 }

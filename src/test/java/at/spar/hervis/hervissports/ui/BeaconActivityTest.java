@@ -1,7 +1,6 @@
 package at.spar.hervis.hervissports.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,8 +104,8 @@ public class BeaconActivityTest extends AppTest {
 
 		Device.useServer(server);
 		open(PaperchaseInfoActivity_.class);
-		Device.waitFor(() -> statistics().contains("\"beaconId\":12"));
-		assertEquals(0, kept.list().length);
+		Device.waitFor(() -> kept.list().length == 0);
+		assertTrue(statistics().contains("\"beaconId\":12"));
 	}
 
 	private String statistics() {

@@ -1,0 +1,90 @@
+package at.spar.hervis.hervissports.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import at.spar.hervis.hervissports.AppTest;
+import at.spar.hervis.hervissports.R;
+import at.spar.hervis.hervissports.model.ContentManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.Device;
+
+public class PaperchaseActivityTest extends AppTest {
+
+	/** From the store's screen through the paperchase info to the paperchase, its badges loaded. */
+	private PaperchaseActivity_ startPaperchase() {
+		MainActivity_ main = openStore(0);
+		main.findViewById(R.id.btnPaperchase).performClick();
+		PaperchaseInfoActivity_ info = Device.startNext(main);
+		info.findViewById(R.id.btnStart).performClick();
+		return paperchase(Device.startNext(info));
+	}
+
+	private PaperchaseActivity_ paperchase(PaperchaseActivity_ paperchase) {
+		Device.waitFor(() -> paperchase.mTvPaperchaseInfo.getText().length() > 0);
+		return paperchase;
+	}
+
+	private static String badges(PaperchaseActivity_ paperchase) {
+		String enabled = "";
+		for (int id : new int[] { R.id.badge1, R.id.badge2, R.id.badge3, R.id.badge4 })
+			enabled += paperchase.findViewById(id).isEnabled() ? "x" : "-";
+		return enabled + " " + paperchase.mTvPaperchaseInfo.getText() + (paperchase.mCouponView.isEnabled() ? " coupon" : "");
+	}
+
+	/** A paperchase beacon found for the first time, and its badge kept. */
+	private void find(String minor) {
+		int kept = keptBadges();
+		range(beacon("200", minor, 1.0));
+		range();
+		Device.waitFor(() -> keptBadges() == kept + 1);
+	}
+
+	private int keptBadges() {
+		return prefs.getString("paperchase_badges", "").split("true", -1).length - 1;
+	}
+
+	@Test
+	public void foundBeaconsEnableTheirBadgesAndAllFourUnlockTheCoupon() {
+		PaperchaseActivity_ paperchase = startPaperchase();
+		assertEquals("---- 0 of 4 badges found", badges(paperchase));
+
+		find("2");
+		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(paperchase.getString(R.string.paperchase_popup_header),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvHeader)).getText().toString());
+
+		// A store beacon is no badge
+		range(beacon("100", "2", 0.4));
+		range();
+		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+
+		paperchase = paperchase(Device.start(PaperchaseActivity_.intent(app).get()));
+		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+
+		find("1");
+		find("4");
+		assertTrue(ContentManager.getInstance().getUnlockedCoupons().isEmpty());
+		find("3");
+		assertEquals("xxxx Paperchase finished: your coupon is unlocked! coupon", badges(paperchase));
+		assertEquals(32, ContentManager.getInstance().getUnlockedCoupons().get(0).getId());
+	}
+
+	@Test
+	public void anExpiredCouponStartsThePaperchaseOver() {
+		startPaperchase();
+		for (String minor : new String[] { "1", "2", "3", "4" })
+			find(minor);
+		expireUnlockedCoupons();
+
+		PaperchaseActivity_ paperchase = paperchase(Device.start(PaperchaseActivity_.intent(app).get()));
+		assertEquals("---- 0 of 4 badges found", badges(paperchase));
+		Device.waitFor(() -> keptBadges() == 0);
+	}
+}
