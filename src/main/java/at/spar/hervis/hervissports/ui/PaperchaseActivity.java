@@ -112,7 +112,12 @@ public class PaperchaseActivity extends BeaconActivity {
 
 	@UiThread
 	void initBadgeUi() {
-		// Needs at least four badges, one for each badge view in the layout.
+		// Needs at least four badges, one for each badge view in the layout. The JSON leaves out
+		// the image resources, so each badge gets its selector again before its view is attached.
+		mBadges.get(0).setImageResource(R.drawable.badge1_selector);
+		mBadges.get(1).setImageResource(R.drawable.badge2_selector);
+		mBadges.get(2).setImageResource(R.drawable.badge3_selector);
+		mBadges.get(3).setImageResource(R.drawable.badge4_selector);
 		mBadges.get(0).setImageView(mBadgeView1);
 		mBadges.get(1).setImageView(mBadgeView2);
 		mBadges.get(2).setImageView(mBadgeView3);

@@ -3,6 +3,10 @@ package at.spar.hervis.hervissports.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import at.spar.hervis.hervissports.AppTest;
@@ -30,11 +34,23 @@ public class PaperchaseActivityTest extends AppTest {
 		return paperchase;
 	}
 
+	private static Bitmap bitmap(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap();
+	}
+
+	/** Per badge what it shows: L its locked image, 1 to 4 its own, ? anything else. */
 	private static String badges(PaperchaseActivity_ paperchase) {
-		String enabled = "";
-		for (int id : new int[] { R.id.badge1, R.id.badge2, R.id.badge3, R.id.badge4 })
-			enabled += paperchase.findViewById(id).isEnabled() ? "x" : "-";
-		return enabled + " " + paperchase.mTvPaperchaseInfo.getText() + (paperchase.mCouponView.isEnabled() ? " coupon" : "");
+		int[] images = { R.drawable.badge_locked, R.drawable.badge1, R.drawable.badge2, R.drawable.badge3, R.drawable.badge4 };
+		String shown = "";
+		for (int id : new int[] { R.id.badge1, R.id.badge2, R.id.badge3, R.id.badge4 }) {
+			Drawable drawable = ((ImageView) paperchase.findViewById(id)).getDrawable();
+			String mark = "?";
+			for (int i = 0; drawable != null && i < images.length; i++)
+				if (bitmap(drawable.getCurrent()).sameAs(bitmap(paperchase.getDrawable(images[i]))))
+					mark = i == 0 ? "L" : String.valueOf(i);
+			shown += mark;
+		}
+		return shown + " " + paperchase.mTvPaperchaseInfo.getText() + (paperchase.mCouponView.isEnabled() ? " coupon" : "");
 	}
 
 	/** A paperchase beacon found for the first time, and its badge kept. */
@@ -52,10 +68,10 @@ public class PaperchaseActivityTest extends AppTest {
 	@Test
 	public void foundBeaconsEnableTheirBadgesAndAllFourUnlockTheCoupon() {
 		PaperchaseActivity_ paperchase = startPaperchase();
-		assertEquals("---- 0 of 4 badges found", badges(paperchase));
+		assertEquals("LLLL 0 of 4 badges found", badges(paperchase));
 
 		find("2");
-		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+		assertEquals("L2LL 1 of 4 badges found", badges(paperchase));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(paperchase.getString(R.string.paperchase_popup_header),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvHeader)).getText().toString());
@@ -63,16 +79,16 @@ public class PaperchaseActivityTest extends AppTest {
 		// A store beacon is no badge
 		range(beacon("100", "2", 0.4));
 		range();
-		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+		assertEquals("L2LL 1 of 4 badges found", badges(paperchase));
 
 		paperchase = paperchase(Device.start(PaperchaseActivity_.intent(app).get()));
-		assertEquals("-x-- 1 of 4 badges found", badges(paperchase));
+		assertEquals("L2LL 1 of 4 badges found", badges(paperchase));
 
 		find("1");
 		find("4");
 		assertTrue(ContentManager.getInstance().getUnlockedCoupons().isEmpty());
 		find("3");
-		assertEquals("xxxx Paperchase finished: your coupon is unlocked! coupon", badges(paperchase));
+		assertEquals("1234 Paperchase finished: your coupon is unlocked! coupon", badges(paperchase));
 		assertEquals(32, ContentManager.getInstance().getUnlockedCoupons().get(0).getId());
 	}
 
@@ -84,7 +100,7 @@ public class PaperchaseActivityTest extends AppTest {
 		expireUnlockedCoupons();
 
 		PaperchaseActivity_ paperchase = paperchase(Device.start(PaperchaseActivity_.intent(app).get()));
-		assertEquals("---- 0 of 4 badges found", badges(paperchase));
+		assertEquals("LLLL 0 of 4 badges found", badges(paperchase));
 		Device.waitFor(() -> keptBadges() == 0);
 	}
 }
