@@ -130,7 +130,8 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
                     continue;
                 else
                 {
-                    currentBeaconIsRanged = true;
+                    if (isCurrentBeacon)
+                        currentBeaconIsRanged = true;
                     EvoBeacon evoBeacon = ContentManager.getInstance().getEvoBeaconWithIds(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
                     EvoBeacon paperChaseBeaon = ContentManager.getInstance().getPaperchaseBeaconWithIds(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
 
@@ -177,24 +178,27 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
                             if (mListeners.size() == 0)
                                 mCurrentBeacon = null;
 
+                            // Compares object identity. The previous-beacon fields are updated
+                            // after this loop, so every listener sees the change.
+                            boolean isNewBeacon = mCurrentEvoBeacon != mPreviousEvoBeacon;
                             for (BeaconListener listener : mListeners)
                             {
-                                // Compares object identity. The previous-beacon fields are updated
-                                // inside this loop, so only the first listener sees the change;
-                                // later listeners find current equal to previous and get no call.
-                                if (mCurrentEvoBeacon != mPreviousEvoBeacon)
+                                if (isNewBeacon)
                                 {
                                     // An id of 0 or less means no earlier beacon is recorded.
                                     if (mPreviousEvoBeaconId > 0)
                                         listener.onBeaconLost(mPreviousBeacon, mPreviousEvoBeacon.getId(), mPreviousEvoBeaconTimeEntered);
 
-                                    mPreviousEvoBeacon = mCurrentEvoBeacon;
-                                    mPreviousEvoBeaconId = mCurrentEvoBeacon.getId();
-                                    mPreviousEvoBeaconTimeEntered = mTimeEntered;
-                                    mPreviousBeacon = mCurrentBeacon;
-
                                     listener.onBeaconFound(beacon);
                                 }
+                            }
+
+                            if (isNewBeacon && mListeners.size() > 0)
+                            {
+                                mPreviousEvoBeacon = mCurrentEvoBeacon;
+                                mPreviousEvoBeaconId = mCurrentEvoBeacon.getId();
+                                mPreviousEvoBeaconTimeEntered = mTimeEntered;
+                                mPreviousBeacon = mCurrentBeacon;
                             }
                         }
 

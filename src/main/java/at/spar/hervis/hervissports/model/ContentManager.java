@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.UUID;
 
 import org.altbeacon.beacon.Beacon;
 import org.springframework.web.client.RestClientException;
@@ -312,8 +313,9 @@ public class ContentManager {
 	}
 
     /**
-     * Each stat is one JSON file named by the current milliseconds in statistics/beacons. Write
-     * failures are only logged, so the stat is lost.
+     * Each stat is one JSON file in statistics/beacons, named by the current milliseconds and a
+     * random UUID, so stats saved within the same millisecond are all kept. Write failures are
+     * only logged, so the stat is lost.
      */
     private void saveBeaconStatistic(BeaconStatistic stat) {
         File dataDirectory = mContext.getDir("statistics", Context.MODE_PRIVATE);
@@ -321,7 +323,7 @@ public class ContentManager {
         if(!beaconStatisticsDir.exists()){
             beaconStatisticsDir.mkdirs();
         }
-        String fileName = System.currentTimeMillis() + "";
+        String fileName = System.currentTimeMillis() + "_" + UUID.randomUUID();
         File statsJsonFile = new File(beaconStatisticsDir, fileName);
         ObjectMapper mapper = new ObjectMapper();
         try {
@@ -332,7 +334,7 @@ public class ContentManager {
     }
 
     /**
-     * Each stat is one JSON file named by the current milliseconds in statistics/content. Write
+     * Each stat is one JSON file in statistics/content, named like a beacon stat. Write
      * failures are only logged.
      */
     private void saveContentStatistic(ContentStatistic stat) {
@@ -341,7 +343,7 @@ public class ContentManager {
         if(!contentStatisticsDir.exists()){
             contentStatisticsDir.mkdirs();
         }
-        String fileName = System.currentTimeMillis() + "";
+        String fileName = System.currentTimeMillis() + "_" + UUID.randomUUID();
         File statsJsonFile = new File(contentStatisticsDir, fileName);
         ObjectMapper mapper = new ObjectMapper();
         try {

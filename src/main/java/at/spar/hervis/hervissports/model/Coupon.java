@@ -43,6 +43,7 @@ public class Coupon {
 		mName = coupon.getName();
 		mExpiryTime = coupon.getExpiryTime();
 		mTimeUnlocked = coupon.getTimeUnlocked();
+		mIsUnlocked = coupon.mIsUnlocked;
         mContent = new ArrayList<>();
 		for(Content c : coupon.getContent()){
             if(c instanceof ImageContent){

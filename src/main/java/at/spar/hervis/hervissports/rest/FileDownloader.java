@@ -96,6 +96,7 @@ public class FileDownloader {
                                 mListener.onDownloadError();
                                 ContentManager.getInstance().onUpdateDone();
                             }
+                            cursor.close();
                             break;
                         } else if (dl_progress == DownloadManager.STATUS_FAILED) {
                             downloading = false;
@@ -111,6 +112,7 @@ public class FileDownloader {
                         }
                         cursor.close();
                     } else {
+                        cursor.close();
                         mListener.onDownloadError();
                         ContentManager.getInstance().onUpdateDone();
                         break;
@@ -128,6 +130,7 @@ public class FileDownloader {
         try {
             ZipFile zipFile = new ZipFile(zipPath);
             mTotalLength = zipFile.size();
+            zipFile.close();
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -162,7 +165,7 @@ public class FileDownloader {
 
     public boolean saveContentFromZip(String path, ZipInputStream stream) {
         mCurrentProgress = 0;
-        try {
+        try (stream) {
             String targetRoot = new File(path).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = stream.getNextEntry()) != null) {
@@ -175,22 +178,21 @@ public class FileDownloader {
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buffer = new byte[4096];
-                    int len;
-                    while ((len = stream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[4096];
+                        int len;
+                        while ((len = stream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
                     mCurrentProgress++;
                     if(mTotalLength > 0) {
                         long currentProgress = (mCurrentProgress * 50) / mTotalLength;
                         mListener.onProgress((int) currentProgress + 50);
                     }
-                    fos.close();
                     stream.closeEntry();
                 }
             }
-            stream.close();
         } catch(IOException e) {
         	e.printStackTrace();
             return false;

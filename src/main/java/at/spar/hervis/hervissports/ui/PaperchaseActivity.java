@@ -148,6 +148,11 @@ public class PaperchaseActivity extends BeaconActivity {
 				resetPaperchase();
 			}
 		}
+		
+		if(mCurrentBeacon != null) {
+			foundBeacon(mCurrentBeacon);
+			mCurrentBeacon = null;
+		}
 	}
 	
 	private void resetPaperchase() {
@@ -188,6 +193,11 @@ public class PaperchaseActivity extends BeaconActivity {
 
 	@UiThread
 	void foundBeacon(Beacon beacon) {
+		// A beacon sighted before the badges are loaded is kept until initBadgeUi hands it on.
+		if(mBadges == null) {
+			mCurrentBeacon = beacon;
+			return;
+		}
 		// This is the index of the badge that the beacon stands for. Any index outside the badge
 		// list means the beacon is not part of the paperchase, and it is ignored.
 		int placeInPaperchase = ContentManager.getInstance().getPlaceInPaperchase(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());

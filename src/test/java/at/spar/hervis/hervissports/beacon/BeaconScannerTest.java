@@ -6,7 +6,12 @@ import android.widget.TextView;
 
 import at.spar.hervis.hervissports.AppTest;
 import at.spar.hervis.hervissports.R;
+import at.spar.hervis.hervissports.model.EvoBeacon;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.altbeacon.beacon.Beacon;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,5 +57,36 @@ public class BeaconScannerTest extends AppTest {
 		range(beacon("100", "2", 0.4), beacon("100", "3", 1));
 		assertEquals(1, popups());
 		assertEquals("Checkout", lastPopupHeader());
+	}
+
+	@Test
+	public void aVanishedBeaconMakesRoomForTheNextWhileOthersAreOutOfReach() {
+		range(beacon("100", "2", 0.4));
+		assertEquals("Checkout", lastPopupHeader());
+		range(beacon("100", "3", 40));
+		range(beacon("100", "4", 1.5));
+		assertEquals("Ski corner", lastPopupHeader());
+	}
+
+	@Test
+	public void everyListenerHearsOfTheBeaconsFoundAndLost() {
+		List<String> heard = new ArrayList<>();
+		BeaconScanner.getInstance().registerListener(new BeaconListener() {
+			public void onBeaconFound(Beacon beacon) {
+				heard.add("found " + beacon.getId3());
+			}
+
+			public void onBeaconLost(Beacon beacon, int beaconId, long timeEntered) {
+				heard.add("lost " + beaconId);
+			}
+
+			public void onMessageTimerFinished(EvoBeacon evoBeacon) {
+			}
+		});
+		range(beacon("100", "2", 0.4));
+		range();
+		range(beacon("100", "3", 1));
+		assertEquals(List.of("found 2", "lost 12", "found 3"), heard);
+		assertEquals(2, popups());
 	}
 }

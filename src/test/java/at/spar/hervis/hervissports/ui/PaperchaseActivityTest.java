@@ -13,6 +13,11 @@ import at.spar.hervis.hervissports.AppTest;
 import at.spar.hervis.hervissports.R;
 import at.spar.hervis.hervissports.model.ContentManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,13 +25,18 @@ import stubs.Device;
 
 public class PaperchaseActivityTest extends AppTest {
 
-	/** From the store's screen through the paperchase info to the paperchase, its badges loaded. */
-	private PaperchaseActivity_ startPaperchase() {
+	/** From the store's screen through the paperchase info to its start button, tapped. */
+	private PaperchaseInfoActivity_ paperchaseInfo() {
 		MainActivity_ main = openStore(0);
 		main.findViewById(R.id.btnPaperchase).performClick();
 		PaperchaseInfoActivity_ info = Device.startNext(main);
 		info.findViewById(R.id.btnStart).performClick();
-		return paperchase(Device.startNext(info));
+		return info;
+	}
+
+	/** The paperchase, its badges loaded. */
+	private PaperchaseActivity_ startPaperchase() {
+		return paperchase(Device.startNext(paperchaseInfo()));
 	}
 
 	private PaperchaseActivity_ paperchase(PaperchaseActivity_ paperchase) {
@@ -90,6 +100,25 @@ public class PaperchaseActivityTest extends AppTest {
 		find("3");
 		assertEquals("1234 Paperchase finished: your coupon is unlocked! coupon", badges(paperchase));
 		assertEquals(32, ContentManager.getInstance().getUnlockedCoupons().get(0).getId());
+	}
+
+	@After
+	public void backgroundRunsAgain() {
+		BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+	}
+
+	@Test
+	public void aBadgeFoundBeforeTheBadgesAreLoadedIsKept() {
+		PaperchaseInfoActivity_ info = paperchaseInfo();
+		List<Runnable> held = new ArrayList<>();
+		BackgroundExecutor.setExecutor(held::add);
+		PaperchaseActivity_ paperchase = Device.startNext(info);
+		range(beacon("200", "3", 1.0));
+
+		BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		held.forEach(Runnable::run);
+		paperchase(paperchase);
+		assertEquals("LL3L 1 of 4 badges found", badges(paperchase));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import at.spar.hervis.hervissports.ui.BeaconActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Builds the popup dialog for one beacon Message, choosing the header, body, image and link in the
@@ -211,6 +212,13 @@ public class MessageBuilder {
         }
         Bitmap b = null;
         b = BitmapFactory.decodeStream(in);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         image.setImageBitmap(b);
 
         // The button is shown only when a link content has a URL.
