@@ -105,10 +105,10 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
     @Override
     public void onBeaconServiceConnect()
     {
-        beaconManager.setRangeNotifier((beaconViews, region) -> {
+        beaconManager.setRangeNotifier((beacons, region) -> {
 
             boolean currentBeaconIsRanged = false;
-            for (Beacon beacon : beaconViews)
+            for (Beacon beacon : beacons)
             {
                 boolean isCurrentBeacon = false;
 
@@ -133,16 +133,16 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
                     if (isCurrentBeacon)
                         currentBeaconIsRanged = true;
                     EvoBeacon evoBeacon = ContentManager.getInstance().getEvoBeaconWithIds(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
-                    EvoBeacon paperChaseBeaon = ContentManager.getInstance().getPaperchaseBeaconWithIds(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
+                    EvoBeacon paperchaseBeacon = ContentManager.getInstance().getPaperchaseBeaconWithIds(beacon.getId1().toString(), beacon.getId2().toString(), beacon.getId3().toString());
 
-                    if (mMonitorPaperchaseBeacons && paperChaseBeaon != null)
-                        evoBeacon = paperChaseBeaon;
+                    if (mMonitorPaperchaseBeacons && paperchaseBeacon != null)
+                        evoBeacon = paperchaseBeacon;
 
                     // Falls back to the paperchase entry and keeps it until the beacon is lost,
                     // even if monitoring mode changes.
                     if (evoBeacon == null && isCurrentBeacon)
                     {
-                        evoBeacon = paperChaseBeaon;
+                        evoBeacon = paperchaseBeacon;
                         mKeepPaperchaseBeaconUntilLost = true;
                     }
 
@@ -373,9 +373,9 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i)
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags)
     {
-        mIsBound = getApplicationContext().bindService(intent, serviceConnection, i);
+        mIsBound = getApplicationContext().bindService(intent, serviceConnection, flags);
         return mIsBound;
     }
 
@@ -402,9 +402,9 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
 
     private boolean isBluetoothEnabled()
     {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
             return false;
 
         return true;
@@ -412,10 +412,10 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
 
     private void enableBluetooth()
     {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
-            mBluetoothAdapter.enable();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
+            bluetoothAdapter.enable();
     }
 
     public void stop()
@@ -514,7 +514,7 @@ public class BeaconScanner implements BeaconConsumer, UpdateListener
     }
 
     @Override
-    public void onProgress(int i)
+    public void onProgress(int progress)
     {
 
     }

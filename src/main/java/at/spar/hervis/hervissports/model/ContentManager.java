@@ -129,13 +129,13 @@ public class ContentManager {
 	 * Position of the beacon in the paperchase list order, or -1 when it is not part of the
 	 * paperchase.
 	 */
-	public int getPlaceInPaperchase(String UUID, String Major, String Minor){
+	public int getPlaceInPaperchase(String uuid, String major, String minor){
 		ArrayList<EvoBeacon> paperChaseBeacons = mStore.getPaperchase().getBeacons();
 		for(int i=0;i<paperChaseBeacons.size();i++){
 			EvoBeacon beacon = paperChaseBeacons.get(i);
-			if(beacon.getUuid().equals(UUID)
-					&& beacon.getMajor().equals(Major)
-					&& beacon.getMinor().equals(Minor)){
+			if(beacon.getUuid().equals(uuid)
+					&& beacon.getMajor().equals(major)
+					&& beacon.getMinor().equals(minor)){
 				return i;
 			}
 		}
@@ -460,14 +460,14 @@ public class ContentManager {
 	 */
 	private void refreshCouponValidity(){
 		// Collects coupons whose isUnlocked is false: expired ones or ones never unlocked.
-		ArrayList<Coupon> validCoupons = new ArrayList<Coupon>();
+		ArrayList<Coupon> expiredCoupons = new ArrayList<Coupon>();
 		for(Coupon c : mUnlockedCoupons){
 			// isUnlocked also checks the expiry window, so this branch is the time-based check.
 			if(c.isUnlocked()){
 				// everything is fine, nothing to do
 			}else{
 				// expired, save for deletion
-				validCoupons.add(c);
+				expiredCoupons.add(c);
 				// delete coupon contents
 				ArrayList<Content> contentList = c.getContent();
 				for(Content coupon_content : contentList){
@@ -479,7 +479,7 @@ public class ContentManager {
 			}	
 		}
 		// delete expired coupons
-		mUnlockedCoupons.removeAll(validCoupons);
+		mUnlockedCoupons.removeAll(expiredCoupons);
 		saveUnlockedCoupons();
 	}
 	

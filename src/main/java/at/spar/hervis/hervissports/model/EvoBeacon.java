@@ -14,7 +14,7 @@ public class EvoBeacon {
 		return mDisplayedPopup;
 	}
 
-	public void setmDisplayedPopup(boolean displayedPopup) {
+	public void setDisplayedPopup(boolean displayedPopup) {
 		this.mDisplayedPopup = displayedPopup;
 	}
 

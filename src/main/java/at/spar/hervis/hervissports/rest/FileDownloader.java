@@ -86,8 +86,8 @@ public class FileDownloader {
                     if (cursor.moveToFirst()) {
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         mTotalLength = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        int dl_progress = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if (dl_progress == DownloadManager.STATUS_SUCCESSFUL) {
+                        int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             if (extract()) {
                                 ContentManager.getInstance().saveCurrentStore();
                                 mListener.onDownloadFinished();
@@ -98,7 +98,7 @@ public class FileDownloader {
                             }
                             cursor.close();
                             break;
-                        } else if (dl_progress == DownloadManager.STATUS_FAILED) {
+                        } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                             mListener.onDownloadError();
                             ContentManager.getInstance().onUpdateDone();

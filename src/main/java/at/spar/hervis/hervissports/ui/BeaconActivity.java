@@ -77,7 +77,7 @@ public abstract class BeaconActivity extends Activity implements BeaconListener 
 	@Override
 	public void onMessageTimerFinished(EvoBeacon evoBeacon) {
 		evoBeacon.getMessage().getViewBuilder(this).getView().show();
-		evoBeacon.setmDisplayedPopup(true);
+		evoBeacon.setDisplayedPopup(true);
 		evoBeacon.setLastTimeActive(System.currentTimeMillis());
 		if (evoBeacon.hasCoupon())
 			ContentManager.getInstance().unlockCouponWithId(evoBeacon.getCouponId());

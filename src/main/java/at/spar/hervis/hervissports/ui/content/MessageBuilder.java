@@ -59,7 +59,7 @@ public class MessageBuilder {
         LayoutInflater inflater = (LayoutInflater)mBeaconActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup, null);
 
-        RelativeLayout RootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
 
         final AlertDialog dialog;
         // The dialog is created early so the OK listener can capture it. The inflated view is
@@ -67,12 +67,12 @@ public class MessageBuilder {
         dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(false);
 
-        ImageView image = (ImageView) RootLayout.findViewById(R.id.image);
-        TextView message = (TextView) RootLayout.findViewById(R.id.tvMessage);
+        ImageView image = (ImageView) rootLayout.findViewById(R.id.image);
+        TextView message = (TextView) rootLayout.findViewById(R.id.tvMessage);
         message.setTypeface(tf);
-        TextView header = (TextView) RootLayout.findViewById(R.id.tvHeader);
+        TextView header = (TextView) rootLayout.findViewById(R.id.tvHeader);
         header.setTypeface(tf);
-        Button ok = (Button) RootLayout.findViewById(R.id.btnOk);
+        Button ok = (Button) rootLayout.findViewById(R.id.btnOk);
         ok.setTypeface(tf);
         ok.setOnClickListener(new View.OnClickListener() {
 
@@ -81,7 +81,7 @@ public class MessageBuilder {
                 dialog.dismiss();
             }
         });
-        Button link = (Button) RootLayout.findViewById(R.id.btnLink);
+        Button link = (Button) rootLayout.findViewById(R.id.btnLink);
         link.setTypeface(tf);
 
         String language = EvobeaconApplication.getApplicationLanguage();
@@ -251,12 +251,12 @@ public class MessageBuilder {
                         });
                         thread.start();
 
-                        String mUrl = finalLinkContent.getDescription();
-                        if (!mUrl.startsWith("http://") && !mUrl.startsWith("https://")){
-                            mUrl = "http://" + mUrl;
+                        String url = finalLinkContent.getDescription();
+                        if (!url.startsWith("http://") && !url.startsWith("https://")){
+                            url = "http://" + url;
                         }
 
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         mBeaconActivity.startActivity(myIntent);
                     } catch (ActivityNotFoundException e) {
                         // No app can handle the URL, and the dialog stays open.

@@ -29,7 +29,7 @@ public class PaperchaseMessageBuilder {
    * or back.
    */
   public Dialog getView() {
-    Typeface mTypeface = EvobeaconApplication.getCustomTypeface(mContext);
+    Typeface typeface = EvobeaconApplication.getCustomTypeface(mContext);
 
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
 
@@ -37,9 +37,9 @@ public class PaperchaseMessageBuilder {
     View view = inflater.inflate(R.layout.paperchase_popup, null);
 
     TextView header = (TextView) view.findViewById(R.id.tvHeader);
-    header.setTypeface(mTypeface);
+    header.setTypeface(typeface);
     TextView message = (TextView) view.findViewById(R.id.tvMessage);
-    message.setTypeface(mTypeface);
+    message.setTypeface(typeface);
 
     Button ok = (Button) view.findViewById(R.id.btnOk);
 
