@@ -95,7 +95,7 @@ public class ContentManager {
         mContext = context;
 		String result = null;
 		try {
-			result = client.getStores("beacon.example", "2");
+			result = client.getStores("beacon.example", EvobeaconApplication.USER_HERVIS);
 		} catch (RestClientException e) {
 			e.printStackTrace();
 		}
@@ -233,7 +233,7 @@ public class ContentManager {
                         continue;
                     }
                     try{
-                        client.sendBeaconStatistics("beacon.example", "2", statistic);
+                        client.sendBeaconStatistics("beacon.example", EvobeaconApplication.USER_HERVIS, statistic);
                     }catch(RestClientException e) {
                         Log.e(TAG, "Could not send stat.");
                         continue;
@@ -253,7 +253,7 @@ public class ContentManager {
                         continue;
                     }
                     try{
-                        client.sendContentStatistics("beacon.example", "2", statistic);
+                        client.sendContentStatistics("beacon.example", EvobeaconApplication.USER_HERVIS, statistic);
                     }catch(RestClientException e) {
                         Log.e(TAG, "Could not send stat.");
                         continue;
@@ -285,7 +285,7 @@ public class ContentManager {
             saveBeaconStatistic(stat);
         }else{
             try{
-                client.sendBeaconStatistics("beacon.example", "2", stat);
+                client.sendBeaconStatistics("beacon.example", EvobeaconApplication.USER_HERVIS, stat);
             }catch(RestClientException e) {
                 Log.e(TAG, "Could not send stat.");
                 saveBeaconStatistic(stat);
@@ -304,7 +304,7 @@ public class ContentManager {
             saveContentStatistic(stat);
         }else {
             try {
-                client.sendContentStatistics("beacon.example", "2", stat);
+                client.sendContentStatistics("beacon.example", EvobeaconApplication.USER_HERVIS, stat);
             } catch (RestClientException e) {
                 Log.e(TAG, "Could not send stat.");
                 saveContentStatistic(stat);
@@ -400,7 +400,7 @@ public class ContentManager {
 				saveCouponImage(coupon);
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.e("ContentManager", "Could not save coupon, unlocking coupon failed.");
+				Log.e(TAG, "Could not save coupon, unlocking coupon failed.");
 				return;
 			}
 			
@@ -415,7 +415,7 @@ public class ContentManager {
 	 */
 	private void saveCouponImage(Coupon coupon) throws IOException{
 		// Source images live in content/store_<id>, named by each content's description.
-		String path = EvobeaconApplication.getAppContext().getDir("content", Context.MODE_PRIVATE) + "/store_" + mStore.getId();
+		String path = EvobeaconApplication.getAppContext().getDir(FileDownloader.CONTENT_DIRECTORY, Context.MODE_PRIVATE) + "/store_" + mStore.getId();
 		ArrayList<Content> contentList = coupon.getContent();
 		
 		// A coupon without contents counts as a failed copy, so it is never recorded without

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import at.spar.hervis.hervissports.EvobeaconApplication;
 import at.spar.hervis.hervissports.R;
 import at.spar.hervis.hervissports.beacon.BeaconScanner;
 import at.spar.hervis.hervissports.model.ContentManager;
@@ -44,7 +45,7 @@ public class MainActivity extends BeaconActivity {
 	 */
 	@Background
 	void fetchStoreWithId(int id) {
-		boolean success = ContentManager.getInstance().fetchStore(mRestClient, id, "2", this, BeaconScanner.getInstance());
+		boolean success = ContentManager.getInstance().fetchStore(mRestClient, id, EvobeaconApplication.USER_HERVIS, this, BeaconScanner.getInstance());
 		if(!success)
 			displayToast(getString(R.string.get_store_info_failed));
 	}

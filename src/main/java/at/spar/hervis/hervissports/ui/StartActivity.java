@@ -211,7 +211,7 @@ public class StartActivity extends FragmentActivity {
 		switch (requestCode) {
 
 		// Request code of the Google Play services connection resolution
-		case 9000:
+		case GeofenceUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST:
 
 			// Only RESULT_OK leads to a retry. The retry path is chosen by mRequestType and
 			// mRemoveType as the last request left them.

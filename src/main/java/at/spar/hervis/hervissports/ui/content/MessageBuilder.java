@@ -27,6 +27,7 @@ import at.spar.hervis.hervissports.model.LinkContent;
 import at.spar.hervis.hervissports.model.Message;
 import at.spar.hervis.hervissports.model.Store;
 import at.spar.hervis.hervissports.model.TextContent;
+import at.spar.hervis.hervissports.rest.FileDownloader;
 import at.spar.hervis.hervissports.ui.BeaconActivity;
 
 import java.io.File;
@@ -200,7 +201,7 @@ public class MessageBuilder {
 
         // Images are cached per store under the app's private content dir. With no image content,
         // tImage is empty, so the path names the folder itself and opening it fails.
-        File file = new File(EvobeaconApplication.getAppContext().getDir("content", Context.MODE_PRIVATE) +
+        File file = new File(EvobeaconApplication.getAppContext().getDir(FileDownloader.CONTENT_DIRECTORY, Context.MODE_PRIVATE) +
                 "/store_" + storeId + "/"+ tImage);
         FileInputStream in = null;
         try {
