@@ -41,7 +41,6 @@ public class EvobeaconApplication extends Application
     public static String getApplicationLanguage()
     {
         // Two-letter code from the device default locale, e.g. "de".
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 }

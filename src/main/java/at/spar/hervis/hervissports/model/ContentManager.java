@@ -278,8 +278,7 @@ public class ContentManager {
             return;
         }
 
-        Date resultdate = new Date(timestamp);
-        BeaconStatistic stat = new BeaconStatistic(id, sdf.format(resultdate), duration);
+        BeaconStatistic stat = new BeaconStatistic(id, sdf.format(new Date(timestamp)), duration);
 
         if(client == null){
             saveBeaconStatistic(stat);
@@ -298,8 +297,7 @@ public class ContentManager {
 	 */
 	public void sendContentStatistics(RestClient client, int id, long timestamp){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date resultdate = new Date(timestamp);
-        ContentStatistic stat = new ContentStatistic(id, sdf.format(resultdate));
+        ContentStatistic stat = new ContentStatistic(id, sdf.format(new Date(timestamp)));
         if(client == null){
             saveContentStatistic(stat);
         }else {

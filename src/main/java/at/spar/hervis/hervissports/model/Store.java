@@ -45,8 +45,7 @@ public class Store {
 
 
     public String getMessage() {
-        String language = EvobeaconApplication.getApplicationLanguage(), languageReturn;
-        String defaultString = "";
+        String language = EvobeaconApplication.getApplicationLanguage(), description;
         Content best = null, fallback = null;
         if(null != mContent) {
             for (Content content : mContent) {
@@ -64,20 +63,19 @@ public class Store {
                     }
                 }
             }
-            languageReturn = defaultString;
+            description = "";
             if (best != null) {
-                languageReturn = best.getDescription();
+                description = best.getDescription();
             }
         } else {
-            languageReturn = defaultString;
+            description = "";
         }
-        return languageReturn;
+        return description;
     }
 
 
 	public String getMessageHeader() {
-        String language = EvobeaconApplication.getApplicationLanguage(), languageReturn;
-        String defaultString = "";
+        String language = EvobeaconApplication.getApplicationLanguage(), description;
         Content best = null, fallback = null;
         if(null != mContent) {
 	        for (Content content : mContent) {
@@ -95,14 +93,14 @@ public class Store {
 	                }
 	            }
 	        }
-            languageReturn = defaultString;
+            description = "";
             if (best != null) {
-                languageReturn = best.getDescription();
+                description = best.getDescription();
             }
         } else {
-            languageReturn = defaultString;
+            description = "";
         }
-        return languageReturn;
+        return description;
     }
 
     public boolean shouldShow() {

@@ -61,7 +61,7 @@ public class CouponListActivity extends BeaconActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView = getLayoutInflater().inflate(R.layout.coupon_list_item, parent, false);
 			Coupon coupon = getItem(position);
-			TextView tv = (TextView) rowView.findViewById(R.id.tvName);
+			TextView tv = rowView.findViewById(R.id.tvName);
 			tv.setText(coupon.getName());
 			Typeface typeface = EvobeaconApplication.getCustomTypeface(CouponListActivity.this);
 			tv.setTypeface(typeface);

@@ -288,7 +288,7 @@ public class StartActivity extends FragmentActivity {
 			// typeface.
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.store_list_item, parent, false);
-			TextView tv = (TextView) rowView .findViewById(R.id.tvName);
+			TextView tv = rowView.findViewById(R.id.tvName);
 			tv.setText(mStores.get(position).getName());
 			Typeface typeface = EvobeaconApplication.getCustomTypeface(StartActivity.this);
 			tv.setTypeface(typeface);

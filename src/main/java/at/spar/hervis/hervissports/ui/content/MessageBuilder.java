@@ -60,20 +60,19 @@ public class MessageBuilder {
         LayoutInflater inflater = (LayoutInflater)mBeaconActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.popup, null);
 
-        RelativeLayout rootLayout = (RelativeLayout) view.findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = view.findViewById(R.id.rootLayout);
 
-        final AlertDialog dialog;
         // The dialog is created early so the OK listener can capture it. The inflated view is
         // attached at the end.
-        dialog = alertDialog.create();
+        final AlertDialog dialog = alertDialog.create();
         dialog.setCanceledOnTouchOutside(false);
 
-        ImageView image = (ImageView) rootLayout.findViewById(R.id.image);
-        TextView message = (TextView) rootLayout.findViewById(R.id.tvMessage);
+        ImageView image = rootLayout.findViewById(R.id.image);
+        TextView message = rootLayout.findViewById(R.id.tvMessage);
         message.setTypeface(tf);
-        TextView header = (TextView) rootLayout.findViewById(R.id.tvHeader);
+        TextView header = rootLayout.findViewById(R.id.tvHeader);
         header.setTypeface(tf);
-        Button ok = (Button) rootLayout.findViewById(R.id.btnOk);
+        Button ok = rootLayout.findViewById(R.id.btnOk);
         ok.setTypeface(tf);
         ok.setOnClickListener(new View.OnClickListener() {
 
@@ -82,7 +81,7 @@ public class MessageBuilder {
                 dialog.dismiss();
             }
         });
-        Button link = (Button) rootLayout.findViewById(R.id.btnLink);
+        Button link = rootLayout.findViewById(R.id.btnLink);
         link.setTypeface(tf);
 
         String language = EvobeaconApplication.getApplicationLanguage();
@@ -185,7 +184,7 @@ public class MessageBuilder {
         }
         if (tLinkContent != null) {
             // The button label comes from the name. The description holds the target URL.
-            tLink = ((LinkContent) tLinkContent).getName();
+            tLink = tLinkContent.getName();
         }
         if (tImageContent != null) {
             tImage = tImageContent.getDescription();
@@ -211,8 +210,7 @@ public class MessageBuilder {
             // A missing file hides the image view. The stream stays null for the decode below.
             image.setVisibility(View.GONE);
         }
-        Bitmap b = null;
-        b = BitmapFactory.decodeStream(in);
+        Bitmap b = BitmapFactory.decodeStream(in);
         if (in != null) {
             try {
                 in.close();

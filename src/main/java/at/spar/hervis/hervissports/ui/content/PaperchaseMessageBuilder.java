@@ -36,15 +36,14 @@ public class PaperchaseMessageBuilder {
     LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.paperchase_popup, null);
 
-    TextView header = (TextView) view.findViewById(R.id.tvHeader);
+    TextView header = view.findViewById(R.id.tvHeader);
     header.setTypeface(typeface);
-    TextView message = (TextView) view.findViewById(R.id.tvMessage);
+    TextView message = view.findViewById(R.id.tvMessage);
     message.setTypeface(typeface);
 
-    Button ok = (Button) view.findViewById(R.id.btnOk);
+    Button ok = view.findViewById(R.id.btnOk);
 
-    final AlertDialog dialog;
-    dialog = alertDialog.create();
+    final AlertDialog dialog = alertDialog.create();
     dialog.setCanceledOnTouchOutside(false);
     ok.setOnClickListener(new View.OnClickListener() {
 
