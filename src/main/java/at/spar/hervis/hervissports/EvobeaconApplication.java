@@ -7,8 +7,7 @@ import android.graphics.Typeface;
 import java.util.Locale;
 
 /**
- * Beacon scanning singleton and download-state listener. Scanning starts only once content is
- * downloaded and at least one listener is registered; at most one beacon is "current" at a time.
+ * Keeps the application context and gives the app's font and language.
  */
 public class EvobeaconApplication extends Application
 {

@@ -22,6 +22,10 @@ import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 
+/**
+ * Beacon scanning singleton and download-state listener. Scanning starts only once content is
+ * downloaded and at least one listener is registered; at most one beacon is "current" at a time.
+ */
 public class BeaconScanner implements BeaconConsumer, UpdateListener
 {
 
